@@ -1,0 +1,23 @@
+package com.dornezo.app.util;
+
+import android.content.Context;
+import android.graphics.Typeface;
+
+import java.util.Hashtable;
+
+/**
+ * Loads each asset font once and hands out the same Typeface afterwards.
+ */
+public class Typefaces {
+
+    private static final Hashtable<String, Typeface> cache = new Hashtable<String, Typeface>();
+
+    public static Typeface get(Context context, String assetPath) {
+        synchronized (cache) {
+            if (!cache.containsKey(assetPath)) {
+                cache.put(assetPath, Typeface.createFromAsset(context.getAssets(), assetPath));
+            }
+            return cache.get(assetPath);
+        }
+    }
+}

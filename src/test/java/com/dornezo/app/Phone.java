@@ -1,0 +1,50 @@
+package com.dornezo.app;
+
+import android.content.ContentResolver;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.Settings;
+
+import com.dornezo.app.util.DBHelper;
+import com.dornezo.app.util.Utils;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+
+/**
+ * What Robolectric's stand-in phone lacks and a phone has: default alarm, notification and
+ * ringtone sounds, a front camera, and a media player that knows the tones. It also clears the
+ * app's static caches, which outlive one test's application.
+ */
+public class Phone {
+
+    public static final Uri ALARM = Uri.parse("file:///system/media/audio/alarms/Alarm.ogg");
+    public static final Uri NOTIFICATION = Uri.parse("file:///system/media/audio/notifications/Notification.ogg");
+    public static final Uri RINGTONE = Uri.parse("file:///system/media/audio/ringtones/Ringtone.ogg");
+
+    public static void setUp() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.System.putString(resolver, Settings.System.ALARM_ALERT, ALARM.toString());
+        Settings.System.putString(resolver, Settings.System.NOTIFICATION_SOUND, NOTIFICATION.toString());
+        Settings.System.putString(resolver, Settings.System.RINGTONE, RINGTONE.toString());
+
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+
+        clear(DBHelper.class, "mInstance");
+        clear(Utils.class, "mainSettingsObject");
+    }
+
+    private static void clear(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
