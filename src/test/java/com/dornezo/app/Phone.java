@@ -3,8 +3,13 @@ package com.dornezo.app;
 import android.content.ContentResolver;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.dornezo.app.fragments.IntervalFragment;
 import com.dornezo.app.util.DBHelper;
 import com.dornezo.app.util.Utils;
 
@@ -14,6 +19,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What Robolectric's stand-in phone lacks and a phone has: default alarm, notification and
@@ -38,13 +45,42 @@ public class Phone {
 
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 
-        clear(DBHelper.class, "mInstance");
-        clear(Utils.class, "mainSettingsObject");
+        clear(DBHelper.class, "mInstance", null);
+        clear(DBHelper.class, "myWritableDb", null);
+        clear(Utils.class, "mainSettingsObject", null);
+        clear(ChangesDetectionActivity.class, "activityActive", false);
+        clear(ChangesDetectionActivity.class, "detectionIsRun", false);
+        clear(IntervalFragment.class, "runTimer", false);
     }
 
-    private static void clear(Class<?> owner, String name) throws Exception {
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Clicks the view below root whose text is text, then lets the main looper run.
+     */
+    public static void click(View root, String text) {
+        find(root, text).performClick();
+        idle();
+    }
+
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void clear(Class<?> owner, String name, Object value) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        field.set(null, value);
     }
 }
