@@ -243,6 +243,21 @@ public class ChangesDetectionActivity extends Activity {
         
         mp = new MediaPlayer();
 
+        // The listener is set before the synchronous prepare, which reports to it, and the start comes from here.
+        mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() { 
+            @Override
+            public void onPrepared(MediaPlayer preparedPlayer) {
+                mp.seekTo(0);
+                mp.start();
+                
+                //we have to incrase volume because it is set to maxTimes/10 before.
+                if (type == 1)
+                	increaseGraduallyVolumeHandler.postDelayed(increaseGraduallyRunnable, 5000);
+                
+
+            }
+        });
+        
         try {
         	mp.setDataSource(getApplicationContext(), ringtone);
 			mp.setAudioStreamType(AudioManager.STREAM_ALARM);
@@ -261,21 +276,6 @@ public class ChangesDetectionActivity extends Activity {
 	        myImage.startAnimation(myRotation);
 
 	    }
-        
-        // The listener is set after a synchronous prepare and the direct start comes from here.
-        mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() { 
-            @Override
-            public void onPrepared(MediaPlayer preparedPlayer) {
-                mp.seekTo(0);
-                mp.start();
-                
-                //we have to incrase volume because it is set to maxTimes/10 before.
-                if (type == 1)
-                	increaseGraduallyVolumeHandler.postDelayed(increaseGraduallyRunnable, 5000);
-                
-
-            }
-        });
         
         mp.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
             @Override

@@ -1,6 +1,9 @@
 package com.dornezo.app;
 
 import android.content.ContentResolver;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -9,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dornezo.app.adapters.AlarmTimesAdapter;
 import com.dornezo.app.fragments.IntervalFragment;
 import com.dornezo.app.util.DBHelper;
 import com.dornezo.app.util.Utils;
@@ -16,6 +20,7 @@ import com.dornezo.app.util.Utils;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -24,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What Robolectric's stand-in phone lacks and a phone has: default alarm, notification and
- * ringtone sounds, a front camera, and a media player that knows the tones. It also clears the
+ * ringtone sounds, a front camera, an accelerometer, and a media player that knows the tones. It also clears the
  * app's static caches, which outlive one test's application.
  */
 public class Phone {
@@ -43,11 +48,15 @@ public class Phone {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
 
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 
         clear(DBHelper.class, "mInstance", null);
         clear(DBHelper.class, "myWritableDb", null);
         clear(Utils.class, "mainSettingsObject", null);
+        clear(AlarmTimesAdapter.class, "dbHelper", null);
         clear(ChangesDetectionActivity.class, "activityActive", false);
         clear(ChangesDetectionActivity.class, "detectionIsRun", false);
         clear(IntervalFragment.class, "runTimer", false);
