@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.view.SurfaceHolder;
@@ -77,6 +78,10 @@ public class RingingTest {
         assertTrue(player.isLooping());
         assertTrue(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertNotNull(screen.findViewById(R.id.alarm_image).getAnimation());
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        int startVolume = audio.getStreamVolume(AudioManager.STREAM_ALARM);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_ALARM) > startVolume);
 
         for (int i = 0; i < 5; i++) {
             feed(DARK);
@@ -116,6 +121,7 @@ public class RingingTest {
         ShadowAlarmManager.ScheduledAlarm snooze = snoozeAlarm();
         assertTrue(Math.abs(snooze.triggerAtTime - before - 5 * 60 * 1000) < 5000);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.snoozeTimerTextView).getVisibility());
+        assertTrue(((TextView) screen.findViewById(R.id.snoozeTimerTextView)).getText().toString().matches("00:0[45]:\\d\\d"));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(((TextView) screen.findViewById(R.id.typewriter)).getText().toString().startsWith("z"));
 
