@@ -11,6 +11,8 @@ public class LumaMotionDetection implements IMotionDetection {
      */
     private static final int VALUE_THRESHOLD = 25;
     private int[] mPrevious = null;
+    // The compared values of mPrevious, kept so each frame's are worked out once.
+    private int[] mPreviousCells = null;
     private int mPreviousWidth = 0;
     private int mPreviousHeight = 0;
 
@@ -28,15 +30,13 @@ public class LumaMotionDetection implements IMotionDetection {
     /**
      * True when at least 100 - specialPercentage percent of the values changed, and at least one.
      */
-    protected boolean isDifferent(int[] luma, int w, int h, int specialPercentage) {
+    protected boolean isDifferent(int[] luma, int[] now, int w, int h, int specialPercentage) {
         if (luma.length != mPrevious.length || mPreviousWidth != w || mPreviousHeight != h) {
             return true;
         }
-        int[] now = cells(luma, w, h);
-        int[] before = cells(mPrevious, w, h);
         int changed = 0;
         for (int i = 0; i < now.length; i++) {
-            if (Math.abs(now[i] - before[i]) >= VALUE_THRESHOLD) {
+            if (Math.abs(now[i] - mPreviousCells[i]) >= VALUE_THRESHOLD) {
                 changed++;
             }
         }
@@ -49,8 +49,10 @@ public class LumaMotionDetection implements IMotionDetection {
             throw new NullPointerException();
         }
         final int[] original = luma.clone();
-        boolean result = mPrevious != null && isDifferent(original, w, h, specialPercentage);
+        final int[] cells = cells(original, w, h);
+        boolean result = mPrevious != null && isDifferent(original, cells, w, h, specialPercentage);
         mPrevious = original;
+        mPreviousCells = cells;
         mPreviousWidth = w;
         mPreviousHeight = h;
         return result;
