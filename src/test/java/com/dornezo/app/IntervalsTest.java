@@ -106,10 +106,7 @@ public class IntervalsTest {
 
     @Test
     public void pauseKeepsTheTimeLeftAndStartResumesFromIt() throws Exception {
-        pick(0, 0, 5);
-        start.performClick();
-        Thread.sleep(1100);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        startFiveSecondsAndRunOne();
         assertEquals("00:00:04", time.getText().toString());
         CircularProgressBar bar = (CircularProgressBar) main.findViewById(R.id.custom_progressBar);
         assertTrue((int) ReflectionHelpers.getField(bar, "mProgress") >= 20);
@@ -127,10 +124,7 @@ public class IntervalsTest {
 
     @Test
     public void stopResetsToTheChosenTime() throws Exception {
-        pick(0, 0, 5);
-        start.performClick();
-        Thread.sleep(1100);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        startFiveSecondsAndRunOne();
 
         main.findViewById(R.id.stopButton).performClick();
         assertEquals("00:00:05", time.getText().toString());
@@ -167,6 +161,16 @@ public class IntervalsTest {
     private static void assertEndsIn(ShadowAlarmManager.ScheduledAlarm alarm, long millis) {
         long left = alarm.triggerAtTime - System.currentTimeMillis();
         assertTrue("ends in " + left, left > millis - 300 && left <= millis);
+    }
+
+    /**
+     * Picks 5 s, starts, and lets about a second pass; the timer reads the real clock.
+     */
+    private void startFiveSecondsAndRunOne() throws InterruptedException {
+        pick(0, 0, 5);
+        start.performClick();
+        Thread.sleep(1100);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     private void pick(int hours, int minutes, int seconds) {

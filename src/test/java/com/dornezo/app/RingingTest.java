@@ -295,11 +295,11 @@ public class RingingTest {
 
     private void lift(Intent watch, float y) throws Exception {
         Robolectric.buildService(AccelerometerService.class, watch).create().startCommand(0, 1);
-        ShadowSensorManager sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+        SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        ShadowSensorManager sensors = shadowOf(manager);
         for (int i = 0; i < 100 && sensors.getListeners().isEmpty(); i++) {
             Thread.sleep(20);
         }
-        SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                 new float[]{0f, y, 0f}).build());
     }
