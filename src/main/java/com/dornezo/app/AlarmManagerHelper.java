@@ -38,8 +38,8 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 
     public static void setAlarms(Context context) {
         boolean setNotification = false;
-        // All enabled alarms are cancelled first, so disabled or removed days leave no stale alarm
-        // behind.
+        // Every stored alarm is cancelled first, so disabled alarms or removed days leave no stale
+        // alarm behind.
         cancelAlarms(context);
         DBHelper dbHelper = DBHelper.getInstance(context);
         List<AlarmTimeObject> alarmClockTimeList = dbHelper.getAllAlarmsTimes();
@@ -137,16 +137,14 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 
         DBHelper dbHelper = DBHelper.getInstance(context);
         List<AlarmTimeObject> alarmClockTimeList = dbHelper.getAllAlarmsTimes();
-        // Only enabled alarms are cancelled; an alarm disabled since it was scheduled keeps its
-        // pending intent.
+        // Every stored alarm is cancelled, so one disabled since it was scheduled keeps no pending
+        // intent.
         if (alarmClockTimeList != null)
             for (AlarmTimeObject item : alarmClockTimeList) {
-                if (item.isEnabled) {
-                    PendingIntent pendingIntent = createPendingIntent(context, item);
-                    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                PendingIntent pendingIntent = createPendingIntent(context, item);
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-                    alarmManager.cancel(pendingIntent);
-                }
+                alarmManager.cancel(pendingIntent);
             }
     }
 

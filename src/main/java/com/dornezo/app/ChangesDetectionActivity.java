@@ -207,11 +207,11 @@ public class ChangesDetectionActivity extends Activity {
             	if (type == 0) {
             		snoozeUpdated();
             	} else if (type == 1) {
-            		cancelSnooze();
+            		stop(true);
             	}
             }
         };
-        // Unregistered in onDestroy; type 0 ends a snooze period, type 1 cancels the snooze.
+        // Unregistered in onDestroy; type 0 ends a snooze period, type 1 dismisses the alarm.
         registerReceiver(broadcastReceiver, new IntentFilter(UPDATE_SNOOZE));
         
     }
@@ -548,7 +548,6 @@ public class ChangesDetectionActivity extends Activity {
     	//dismissAlarm
     	if (vibrationObject != null)
     		vibrationObject.cancel();
-    	vibrate = false;
     		
         if (mp != null) {
         	mp.stop();

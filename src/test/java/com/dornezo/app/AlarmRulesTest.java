@@ -78,7 +78,7 @@ public class AlarmRulesTest {
         assertTrue(alarm.snoozeIsRuning());
         assertTrue(alarm.allowRunSnooze());
         alarm.snoozeCurrentRepeat = 3;
-        assertFalse(alarm.snoozeIsRuning());
+        assertTrue(alarm.snoozeIsRuning());
         assertFalse(alarm.allowRunSnooze());
     }
 

@@ -32,6 +32,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -76,7 +77,7 @@ public class RingingTest {
         MediaPlayer player = ReflectionHelpers.getField(screen, "mp");
         assertTrue(player.isPlaying());
         assertTrue(player.isLooping());
-        assertTrue(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertTrue(vibrator().isVibrating());
         assertNotNull(screen.findViewById(R.id.alarm_image).getAnimation());
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int startVolume = audio.getStreamVolume(AudioManager.STREAM_ALARM);
@@ -92,7 +93,7 @@ public class RingingTest {
         feed(BRIGHT);
         assertTrue(screen.isFinishing());
         assertFalse(player.isPlaying());
-        assertFalse(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertFalse(vibrator().isVibrating());
     }
 
     @Test
@@ -100,12 +101,16 @@ public class RingingTest {
         AlarmTimeObject alarm = store(true);
         alarm.snoozeCurrentRepeat = 1;
         dbHelper.insertAlarmClockTime(alarm);
-        ChangesDetectionActivity screen = open(alarm);
+        AlarmManagerHelper.setAlarms(context);
+        ChangesDetectionActivity screen = ring(alarms().getScheduledAlarms().get(0));
 
         screen.findViewById(R.id.stopButton).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(0, dbHelper.getAlarmsByOid(alarm.oid).snoozeCurrentRepeat);
         assertFalse(((MediaPlayer) ReflectionHelpers.getField(screen, "mp")).isPlaying());
+        // The one-shot alarm is off, and the ring AlarmService set for next week goes with it.
+        assertFalse(dbHelper.getAlarmsByOid(alarm.oid).isEnabled);
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
 
     @Test
@@ -129,6 +134,7 @@ public class RingingTest {
         service.onHandleIntent(shadowOf(snooze.operation).getSavedIntent());
         idle();
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(screen, "mp")).isPlaying());
+        assertTrue(vibrator().isVibrating());
         assertEquals(View.GONE, screen.findViewById(R.id.snoozeTimerTextView).getVisibility());
 
         surfaceCreated(screen);
@@ -146,7 +152,8 @@ public class RingingTest {
     @Test
     public void tappingASnoozingAlarmStopsItsSnooze() {
         AlarmTimeObject alarm = store(true);
-        alarm.snoozeCurrentRepeat = 1;
+        // The last snooze: beginSnooze counts it before it runs.
+        alarm.snoozeCurrentRepeat = alarm.snoozeRepeat;
         dbHelper.insertAlarmClockTime(alarm);
         AlarmManagerHelper.startSnoozeService(context, alarm, System.currentTimeMillis() + 60000);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
@@ -182,6 +189,25 @@ public class RingingTest {
         lift(watch, 5f);
         assertEquals(0, dbHelper.getAlarmsByOid(alarm.oid).snoozeCurrentRepeat);
         assertFalse(dbHelper.getAlarmsByOid(alarm.oid).isEnabled);
+    }
+
+    @Test
+    public void pickingUpThePhoneWhileItRingsAgainEndsTheAlarm() throws Exception {
+        AlarmTimeObject alarm = store(true);
+        alarm.dismissAlarmBy = 1;
+        dbHelper.insertAlarmClockTime(alarm);
+        ChangesDetectionActivity screen = open(alarm);
+        change();
+        Intent watch = shadowOf(context).getNextStartedService();
+        Robolectric.buildIntentService(SnoozeService.class).create().get().onHandleIntent(shadowOf(snoozeAlarm().operation).getSavedIntent());
+        idle();
+
+        lift(watch, 5f);
+        idle();
+        assertTrue(screen.isFinishing());
+        assertFalse(((MediaPlayer) ReflectionHelpers.getField(screen, "mp")).isPlaying());
+        assertFalse(vibrator().isVibrating());
+        assertEquals(0, dbHelper.getAlarmsByOid(alarm.oid).snoozeCurrentRepeat);
     }
 
     @Test
@@ -302,6 +328,10 @@ public class RingingTest {
         }
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                 new float[]{0f, y, 0f}).build());
+    }
+
+    private ShadowVibrator vibrator() {
+        return shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
     }
 
     private ShadowAlarmManager alarms() {

@@ -250,9 +250,9 @@ public class AlarmTimeObject {
      * Check if any Snooze is runing
      */
     public boolean snoozeIsRuning() {
-        // True once at least one snooze has happened and the limit is not yet reached. Example:
-        // with a limit of 3, a count of 1 or 2 gives true, and 0 or 3 gives false.
-        return (snoozeCurrentRepeat != 0) && (snoozeCurrentRepeat < snoozeRepeat);
+        // True once at least one snooze has happened, up to and including the last. Example:
+        // with a limit of 3, a count of 1, 2 or 3 gives true, and 0 gives false.
+        return (snoozeCurrentRepeat != 0) && (snoozeCurrentRepeat <= snoozeRepeat);
     }
 
 
