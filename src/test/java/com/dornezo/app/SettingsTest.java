@@ -67,6 +67,22 @@ public class SettingsTest {
     }
 
     @Test
+    public void aPickedToneKeepsAfterVisitingAlarms() {
+        MainActivity main = open();
+        Uri picked = Uri.parse("file:///system/media/audio/notifications/Bell.ogg");
+        pickTone(main, Activity.RESULT_OK, picked);
+        // The pager drops the Settings page when Alarms shows and builds it again on return.
+        main.getActionBar().selectTab(main.getActionBar().getTabAt(0));
+        idle();
+        main.getActionBar().selectTab(main.getActionBar().getTabAt(2));
+        idle();
+
+        assertEquals("Bell.ogg", text(main, R.id.interval_label_tone_selection));
+        drag(main, R.id.alarm_camera_sensitivity_seekBar, 50);
+        assertEquals(picked, Utils.getSettingsObject(context).intervalsRingtone);
+    }
+
+    @Test
     public void aCancelledPickerChangesNothing() {
         MainActivity main = open();
         Intent picker = pickTone(main, Activity.RESULT_CANCELED, null);

@@ -47,14 +47,14 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Relies on onAttach having already set context, since the framework calls onAttach before
-        // onCreate.
-        settingsObject = Utils.getSettingsObject(context);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.settings_fragment_layout, container, false);
+        // Read each time the view is built, so a rebuilt page shows what was saved last; relies on
+        // onAttach having already set context, since the framework calls onAttach before this.
+        settingsObject = Utils.getSettingsObject(context);
         alarmCameraSensitivitySeekBar = (SeekBar) rootView.findViewById(R.id.alarm_camera_sensitivity_seekBar);
         intervalsCameraSensitivitySeekBar = (SeekBar) rootView.findViewById(R.id.intervals_camera_sensitivity_seekBar);
         alarmCameraSensitivityDataTextView = (TextView)rootView.findViewById(R.id.alarmCameraSensitivityDataTextView);
