@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class IntervalsTest {
 
     private Application context;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private TextView time;
     private Button start;
@@ -55,7 +58,8 @@ public class IntervalsTest {
     public void setUp() throws Exception {
         Phone.setUp();
         context = RuntimeEnvironment.getApplication();
-        main = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         main.getActionBar().selectTab(main.getActionBar().getTabAt(1));
         idle();
         time = (TextView) main.findViewById(R.id.timeTextView);
@@ -132,6 +136,18 @@ public class IntervalsTest {
         CircularProgressBar bar = (CircularProgressBar) main.findViewById(R.id.custom_progressBar);
         assertEquals(0, (int) ReflectionHelpers.getField(bar, "mProgress"));
         assertTrue(bar.isEnabled());
+        assertNull(alarms().getNextScheduledAlarm());
+    }
+
+    @Test
+    public void backAfterTheRingingScreenCoveredTheAppStopsTheCountdown() {
+        pick(0, 0, 5);
+        start.performClick();
+        // The ringing screen covers MainActivity, which saves its state, and then goes away.
+        controller.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
+
+        main.onBackPressed();
+        controller.pause().stop().destroy();
         assertNull(alarms().getNextScheduledAlarm());
     }
 

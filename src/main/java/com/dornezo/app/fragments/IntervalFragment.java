@@ -79,6 +79,15 @@ public class IntervalFragment extends Fragment implements HmsPickerDialogFragmen
     }
 
 
+    //onResume
+    //shown again, so a later onDestroy without a new onSaveInstanceState is for good
+    @Override
+    public void onResume() {
+        super.onResume();
+        rotated = false;
+    }
+
+
     //onAttache
     @Override
     public void onAttach(Activity activity) {
