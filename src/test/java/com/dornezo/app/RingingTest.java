@@ -130,9 +130,7 @@ public class RingingTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(((TextView) screen.findViewById(R.id.typewriter)).getText().toString().startsWith("z"));
 
-        SnoozeService service = Robolectric.buildIntentService(SnoozeService.class).create().get();
-        service.onHandleIntent(shadowOf(snooze.operation).getSavedIntent());
-        idle();
+        endSnooze();
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(screen, "mp")).isPlaying());
         assertTrue(vibrator().isVibrating());
         assertEquals(View.GONE, screen.findViewById(R.id.snoozeTimerTextView).getVisibility());
@@ -140,8 +138,7 @@ public class RingingTest {
         surfaceCreated(screen);
         change();
         assertEquals(2, dbHelper.getAlarmsByOid(alarm.oid).snoozeCurrentRepeat);
-        service.onHandleIntent(shadowOf(snoozeAlarm().operation).getSavedIntent());
-        idle();
+        endSnooze();
         surfaceCreated(screen);
         change();
         assertTrue(screen.isFinishing());
@@ -167,9 +164,7 @@ public class RingingTest {
 
     @Test
     public void pickingUpThePhoneEndsTheSnooze() throws Exception {
-        AlarmTimeObject alarm = store(true);
-        alarm.dismissAlarmBy = 1;
-        dbHelper.insertAlarmClockTime(alarm);
+        AlarmTimeObject alarm = storePickUp();
         ChangesDetectionActivity screen = open(alarm);
         change();
         Intent watch = shadowOf(context).getNextStartedService();
@@ -193,14 +188,11 @@ public class RingingTest {
 
     @Test
     public void pickingUpThePhoneWhileItRingsAgainEndsTheAlarm() throws Exception {
-        AlarmTimeObject alarm = store(true);
-        alarm.dismissAlarmBy = 1;
-        dbHelper.insertAlarmClockTime(alarm);
+        AlarmTimeObject alarm = storePickUp();
         ChangesDetectionActivity screen = open(alarm);
         change();
         Intent watch = shadowOf(context).getNextStartedService();
-        Robolectric.buildIntentService(SnoozeService.class).create().get().onHandleIntent(shadowOf(snoozeAlarm().operation).getSavedIntent());
-        idle();
+        endSnooze();
 
         lift(watch, 5f);
         idle();
@@ -267,6 +259,15 @@ public class RingingTest {
     }
 
     /**
+     * A snoozing alarm that picking up the phone dismisses.
+     */
+    private AlarmTimeObject storePickUp() {
+        AlarmTimeObject alarm = store(true);
+        alarm.dismissAlarmBy = 1;
+        return dbHelper.insertAlarmClockTime(alarm);
+    }
+
+    /**
      * Fires the scheduled alarm: AlarmService runs and opens the detection screen.
      */
     private ChangesDetectionActivity ring(ShadowAlarmManager.ScheduledAlarm scheduled) {
@@ -328,6 +329,14 @@ public class RingingTest {
         }
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                 new float[]{0f, y, 0f}).build());
+    }
+
+    /**
+     * Fires the scheduled snooze: SnoozeService tells the open screen to ring again.
+     */
+    private void endSnooze() {
+        Robolectric.buildIntentService(SnoozeService.class).create().get().onHandleIntent(shadowOf(snoozeAlarm().operation).getSavedIntent());
+        idle();
     }
 
     private ShadowVibrator vibrator() {
