@@ -20,12 +20,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
 
 import static com.dornezo.app.Phone.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +95,21 @@ public class SettingsTest {
         assertEquals(Phone.NOTIFICATION, picker.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
         assertEquals("Notification.ogg", text(main, R.id.interval_label_tone_selection));
         assertEquals(Phone.NOTIFICATION, Utils.getSettingsObject(context).intervalsRingtone);
+    }
+
+    @Test
+    public void aToneThatCannotPlayLeavesTheLabelEmpty() {
+        Uri gone = Uri.parse("file:///sdcard/Removed.ogg");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, gone), new IOException("removed"));
+        Utils.insertSettings(new SettingsObject(70, 60, gone), context);
+        MainActivity main = open();
+        assertEquals("", text(main, R.id.interval_label_tone_selection));
+        assertEquals("70", text(main, R.id.alarmCameraSensitivityDataTextView));
+
+        pickTone(main, Activity.RESULT_OK, Phone.RINGTONE);
+        pickTone(main, Activity.RESULT_OK, null);
+        assertEquals("", text(main, R.id.interval_label_tone_selection));
+        assertNull(Utils.getSettingsObject(context).intervalsRingtone);
     }
 
     @Test

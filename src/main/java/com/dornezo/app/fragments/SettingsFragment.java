@@ -67,9 +67,8 @@ public class SettingsFragment extends Fragment {
         // back with the seek bar values.
         intervalAlarmTone = settingsObject.intervalsRingtone;
         Ringtone ringtone = RingtoneManager.getRingtone(context, intervalAlarmTone);
-        // getRingtone can return null for a URI it cannot resolve, and then getTitle would throw
-        // here.
-        intervalLabelToneSelection.setText(ringtone.getTitle(context));
+        // getRingtone returns null for a tone that can no longer play, which leaves the label empty.
+        intervalLabelToneSelection.setText(ringtone != null ? ringtone.getTitle(context) : "");
 
         //Init the setting Data.
         alarmCameraSensitivityDataTextView.setText(String.valueOf(settingsObject.alarmCameraSensitivity));
@@ -154,11 +153,10 @@ public class SettingsFragment extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_RINGTONE:
-                    // The picked URI can be null if the user chose the default or no tone, and
-                    // then getTitle fails.
+                    // A null or unplayable picked URI gives no ringtone, and the label is left empty.
                     intervalAlarmTone = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                     Ringtone ringtone = RingtoneManager.getRingtone(context, intervalAlarmTone);
-                    intervalLabelToneSelection.setText(ringtone.getTitle(context));
+                    intervalLabelToneSelection.setText(ringtone != null ? ringtone.getTitle(context) : "");
                     saveSettings();
                     break;
                 default:
