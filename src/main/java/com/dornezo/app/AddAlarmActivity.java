@@ -70,18 +70,20 @@ public class AddAlarmActivity extends FragmentActivity implements TimePickerDial
         int minutes = gregorianCalendar.get(Calendar.MINUTE);
 
         // After recreation the saved hour and minute replace the current time, and the static
-        // alarm object is kept rather than rebuilt.
+        // alarm object is kept; when the process was ended in between, it is rebuilt from them and
+        // the settings fragment keeps its own values.
         if (savedInstanceState != null) {
             hours = savedInstanceState.getInt("hour");
             minutes = savedInstanceState.getInt("minutes");
         }
 
-        if (savedInstanceState == null)
+        boolean kept = savedInstanceState != null && currentAlarmTimeObject != null;
+        if (!kept)
             currentAlarmTimeObject = new AlarmTimeObject(hours, minutes);
         initComponents(type, position, oid);
 
 
-        if (savedInstanceState != null) {
+        if (kept) {
             addAlarmSettingsFragment.setSettingsData(currentAlarmTimeObject);
         }
     }
@@ -155,16 +157,16 @@ public class AddAlarmActivity extends FragmentActivity implements TimePickerDial
                 // Must run before saving: an alarm with no day selected gets today or the next
                 // day, depending on whether its time has already passed.
                 checkIfDaySelected();
-                // Existing alarms are cancelled before the insert and rescheduled after it, so the
-                // alarm manager matches the saved list.
+                // Existing alarms are cancelled before the insert and rescheduled after it, saved
+                // or not, so the alarm manager matches the saved list.
                 AlarmManagerHelper.cancelAlarms(context);
                 AlarmTimeObject alarmTimeObject = dbHelper.insertAlarmClockTime(currentAlarmTimeObject);
+                AlarmManagerHelper.setAlarms(context);
                 if (alarmTimeObject != null) {
                     if (type == EDIT_MODE)
                         AlarmTimesAdapter.overWriteAlarmTime(position, alarmTimeObject);
                     else
                         AlarmTimesAdapter.addAlarmTime(alarmTimeObject);
-                    AlarmManagerHelper.setAlarms(context);
 
                     setResult(-1, null);
                     // The toast reuses the "time left" text with its line break removed.

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.provider.Settings;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.dornezo.app.adapters.AlarmTimesAdapter;
 import com.dornezo.app.objects.AlarmTimeObject;
 import com.dornezo.app.util.DBHelper;
 
@@ -25,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -187,6 +191,22 @@ public class AlarmsTest {
         assertTrue(DBHelper.getInstance(context).getAlarmsByOid(oid).isEnabled);
         assertEquals(1, alarms().getScheduledAlarms().size());
         assertEquals("Alarm set", notification().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void anEditorRebuiltAfterTheAppWasEndedKeepsItsTime() {
+        ActivityController<AddAlarmActivity> first = Robolectric.buildActivity(AddAlarmActivity.class).setup();
+        first.get().onDialogTimeSet(0, 6, 45);
+        Bundle saved = new Bundle();
+        first.pause().saveInstanceState(saved).stop();
+        // The phone ends the app's process while the editor is in the background.
+        ReflectionHelpers.setStaticField(AddAlarmActivity.class, "currentAlarmTimeObject", null);
+        ReflectionHelpers.setStaticField(AlarmTimesAdapter.class, "alarmTimeList", null);
+
+        AddAlarmActivity editor = Robolectric.buildActivity(AddAlarmActivity.class).setup(saved).get();
+        assertEquals("06:45", ((TextView) editor.findViewById(R.id.selectTimeTextView)).getText().toString());
+        editor.findViewById(R.id.addAlarmButton).performClick();
+        assertEquals(45, DBHelper.getInstance(context).getAllAlarmsTimes().get(0).minutes);
     }
 
     static ListView preferenceRows(AddAlarmActivity editor) {

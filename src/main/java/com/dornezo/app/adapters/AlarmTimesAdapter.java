@@ -168,7 +168,9 @@ public class AlarmTimesAdapter extends ArrayAdapter<AlarmTimeObject> {
      */
     public static void addAlarmTime(AlarmTimeObject alarmTimeObject) {
         // Changes the list without notifying the adapter, so the caller must refresh the view.
-        alarmTimeList.add(alarmTimeObject);
+        // With no list yet, as in a process that only rebuilt the editor, the list loads it later.
+        if (alarmTimeList != null)
+            alarmTimeList.add(alarmTimeObject);
     }
 /**
      * overwrite an alarm object in the data set with a new alarm time object
