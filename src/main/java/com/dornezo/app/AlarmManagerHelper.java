@@ -29,7 +29,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
     public static final String TIME_HOUR = "timeHour";
     public static final String TIME_MINUTE = "timeMinute";
     public static final String VIBRATION = "vibration";
-    private static final int INTERVAL_REQUEST_CODE = 1;
+    private static final int INTERVAL_REQUEST_CODE = 0;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -51,6 +51,8 @@ public class AlarmManagerHelper extends BroadcastReceiver {
                 PendingIntent pIntent = createPendingIntent(context, item);
 
                 Calendar calendar = Calendar.getInstance();
+                // The week runs Sunday to Saturday in every locale, as the passes below count it.
+                calendar.setFirstDayOfWeek(Calendar.SUNDAY);
                 calendar.set(Calendar.HOUR_OF_DAY, item.hours);
                 calendar.set(Calendar.MINUTE, item.minutes);
                 calendar.set(Calendar.SECOND, 0);
@@ -169,8 +171,8 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 
         detectionActivityIntent.putExtra("intervalResultReceiver", intervalResultReceiver);
 
-        // The interval alarm uses a fixed request code of 1, which could match an alarm whose oid
-        // is 1 only if it were also bound for AlarmService with matching extras.
+        // The interval alarm uses a fixed request code of 0, which no stored alarm's oid takes;
+        // extras do not tell pending intents apart.
         PendingIntent pIntent = PendingIntent.getService(context, INTERVAL_REQUEST_CODE,
                 detectionActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         setAlarm(context, calendar, pIntent);

@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,6 +107,26 @@ public class AlarmRulesTest {
                 .getAllNotifications().get(0);
         String next = new SimpleDateFormat("EEE HH:mm").format(now.getTime()).replaceAll("\\d\\d:\\d\\d", "23:59");
         assertEquals("Next alarm set for " + next, notification.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void setAlarmsFindsTheNextWeekendDayWhereTheWeekStartsOnMonday() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            store(12, 0, Calendar.SATURDAY);
+            store(12, 0, Calendar.SUNDAY);
+            AlarmManagerHelper.setAlarms(context);
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        long now = System.currentTimeMillis();
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        assertEquals(2, scheduled.size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
+            assertTrue(alarm.triggerAtTime > now && alarm.triggerAtTime <= now + 7 * 24 * 3600 * 1000L);
+        }
     }
 
     @Test

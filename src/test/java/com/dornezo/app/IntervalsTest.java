@@ -13,7 +13,9 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.dornezo.app.objects.AlarmTimeObject;
 import com.dornezo.app.objects.SettingsObject;
+import com.dornezo.app.util.DBHelper;
 import com.dornezo.app.util.Utils;
 import com.dornezo.app.views.CircularProgressBar;
 import com.doomonafireball.betterpickers.hmspicker.HmsPicker;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 import static android.os.Looper.getMainLooper;
 import static com.dornezo.app.Phone.idle;
@@ -149,6 +152,35 @@ public class IntervalsTest {
         main.onBackPressed();
         controller.pause().stop().destroy();
         assertNull(alarms().getNextScheduledAlarm());
+    }
+
+    @Test
+    public void anIntervalLeavesTheFirstAlarmSet() {
+        AlarmTimeObject alarm = new AlarmTimeObject(23, 59);
+        alarm.updateSelectedDay(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7 + 1, 1);
+        alarm.alarmTone = Phone.ALARM;
+        assertEquals(1, DBHelper.getInstance(context).insertAlarmClockTime(alarm).oid);
+        AlarmManagerHelper.setAlarms(context);
+
+        pick(0, 0, 5);
+        start.performClick();
+        assertEquals(2, alarms().getScheduledAlarms().size());
+        main.findViewById(R.id.stopButton).performClick();
+        assertEquals(1, shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent().getIntExtra("type", -1));
+    }
+
+    @Test
+    public void turningThePhoneLeavesOneCountdownTicking() throws Exception {
+        pick(0, 0, 5);
+        start.performClick();
+        controller.recreate();
+        String left = time.getText().toString();
+        Thread.sleep(1100);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        // The turned screen's countdown ticks; the one of the screen before it has stopped.
+        assertEquals("00:00:04", ((TextView) controller.get().findViewById(R.id.timeTextView)).getText().toString());
+        assertEquals(left, time.getText().toString());
     }
 
     @Test

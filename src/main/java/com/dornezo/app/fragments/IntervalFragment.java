@@ -142,7 +142,8 @@ public class IntervalFragment extends Fragment implements HmsPickerDialogFragmen
             initTimes();
         } else {
             resumeTimer();
-            // Removing first keeps two copies of the runnable from ticking at the same time.
+            // Removing first keeps this runnable from being queued twice; the fragment before a
+            // rotation removes its own in onDestroy.
             timerHandler.removeCallbacks(timerRunnable);
             timerHandler.postDelayed(timerRunnable, 0);
             startButton.setText(getResources().getString(R.string.stop));
@@ -411,6 +412,7 @@ public class IntervalFragment extends Fragment implements HmsPickerDialogFragmen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timerHandler.removeCallbacks(timerRunnable);
         //if fragment is near to destroy stop all alarms and reset widget view
         if (rotated != true) {
             totalStop();
