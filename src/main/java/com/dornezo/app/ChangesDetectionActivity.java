@@ -241,6 +241,9 @@ public class ChangesDetectionActivity extends Activity {
         mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, type == 1 ? newVol : maxVolume, 0);
         
         
+        // A player left from before a snooze is released before its replacement is made.
+        if (mp != null)
+        	mp.release();
         mp = new MediaPlayer();
 
         // The listener is set before the synchronous prepare, which reports to it, and the start comes from here.
@@ -320,13 +323,16 @@ public class ChangesDetectionActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-    	// Not reset to false here, so SnoozeService keeps broadcasting instead of launching a new
-    	// screen.
-    	activityActive = true;
+    	// Reset, so a snooze that ends after this screen is gone makes SnoozeService launch a new
+    	// one instead of broadcasting to no receiver.
+    	activityActive = false;
     	detectionIsRun = false;
     	// Restores the alarm-stream volume captured in startEffects.
     	mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, originalVolume, 0);
     	increaseGraduallyVolumeHandler.removeCallbacks(increaseGraduallyRunnable);
+    	snoozeTimeDisplayHandler.removeCallbacks(snoozeRunnable);
+    	if (mp != null)
+    		mp.release();
     	unregisterReceiver(broadcastReceiver);
     	WakeLocker.release();
         super.onDestroy();
@@ -593,15 +599,9 @@ public class ChangesDetectionActivity extends Activity {
     private void beginSnooze() { 
     	alarmTimeObject.snoozeCurrentRepeat ++;
     	dbHelper.insertAlarmClockTime(alarmTimeObject);
-    	// Offset from the original alarm time: repeat 3 with 5-minute intervals gives 15 minutes,
-    	// so an alarm at 07:00 is shown as 07:15.
-    	int snoozeAddTime = alarmTimeObject.snoozeCurrentRepeat * alarmTimeObject.snoozeIntervals ;
-
+    	// The time shown is the real wake-up, one interval from now.
 		Calendar alarmSetForCalendar = Calendar.getInstance();
-		alarmSetForCalendar.set(Calendar.HOUR_OF_DAY, alarmTimeObject.hours);
-		// Minutes above 59 roll into the next hour through Calendar's lenient setting.
-		alarmSetForCalendar.set(Calendar.MINUTE, alarmTimeObject.minutes + snoozeAddTime);
-		alarmSetForCalendar.set(Calendar.SECOND, 0);
+		alarmSetForCalendar.add(Calendar.MINUTE, alarmTimeObject.snoozeIntervals);
 		
 		SimpleDateFormat sdfDate = new SimpleDateFormat("EEE HH:mm");
         String currentDate = sdfDate.format(alarmSetForCalendar.getTime());
@@ -611,7 +611,7 @@ public class ChangesDetectionActivity extends Activity {
         String alarmSetText = this.getResources().getString(R.string.next_snooze_set_for) + " " + currentDate;
         Utils.createAlarmNotification(alarmSetTextTitle, alarmSetText, this);
     	
-        // The actual wake-up is one interval from now, independent of the displayed offset.
+        // The actual wake-up is one interval from now, the time shown above.
         long startWhen = System.currentTimeMillis() + alarmTimeObject.snoozeIntervals * 60 * 1000;
     	AlarmManagerHelper.startSnoozeService(this, alarmTimeObject, startWhen);
     	

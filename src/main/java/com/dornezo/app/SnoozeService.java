@@ -24,15 +24,13 @@ public class SnoozeService extends IntentService {
   @Override
   protected void onHandleIntent(Intent intent) {
 	  
-	// Released by ChangesDetectionActivity; if the screen is already showing, this is a second
-	// acquire on the same helper.
-	WakeLocker.acquire(this);
-	
-	  
 	int oid = intent.getIntExtra("oid", 0);
 	// Without an oid there is no alarm to snooze, so nothing is done.
 	if (oid != 0) {
 		
+		// Released by ChangesDetectionActivity; if the screen is already showing, this is a second
+		// acquire on the same helper.
+		WakeLocker.acquire(this);
 		
 		
       // An existing screen ends its own snooze when it receives the broadcast with type 0 rather
@@ -62,8 +60,6 @@ public class SnoozeService extends IntentService {
       
 		
 	}
-	
-	stopSelf();
   }
 
   @Override

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -144,6 +145,20 @@ public class RingingTest {
         assertTrue(screen.isFinishing());
         assertEquals(0, dbHelper.getAlarmsByOid(alarm.oid).snoozeCurrentRepeat);
         assertNull(snoozeAlarm());
+    }
+
+    @Test
+    public void aSnoozeRingsAgainAfterItsScreenWasClosed() {
+        AlarmTimeObject alarm = store(true);
+        ActivityController<ChangesDetectionActivity> controller = Robolectric.buildActivity(ChangesDetectionActivity.class, intent(alarm)).setup();
+        surfaceCreated(controller.get());
+        change();
+        controller.pause().stop().destroy();
+
+        endSnooze();
+        Intent again = shadowOf(context).getNextStartedActivity();
+        assertEquals(ChangesDetectionActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals(alarm.oid, again.getIntExtra("oid", 0));
     }
 
     @Test
@@ -279,8 +294,12 @@ public class RingingTest {
     }
 
     private ChangesDetectionActivity open(AlarmTimeObject alarm) {
-        return start(new Intent(context, ChangesDetectionActivity.class).putExtra("type", 1).putExtra("oid", alarm.oid)
-                .putExtra("alarmTone", Phone.ALARM.toString()).putExtra("vibration", true));
+        return start(intent(alarm));
+    }
+
+    private Intent intent(AlarmTimeObject alarm) {
+        return new Intent(context, ChangesDetectionActivity.class).putExtra("type", 1).putExtra("oid", alarm.oid)
+                .putExtra("alarmTone", Phone.ALARM.toString()).putExtra("vibration", true);
     }
 
     static ChangesDetectionActivity start(Intent intent) {
