@@ -158,6 +158,8 @@ public class AccelerometerService extends Service {
     public void onDestroy() {
         super.onDestroy();
         mIsServiceStarted = false;
+        if (mExecutor != null)
+            mExecutor.shutdown();
     }
 
     public boolean isServiceStarted() {

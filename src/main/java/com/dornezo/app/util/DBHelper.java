@@ -302,7 +302,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     /**
      * Returns every row; if a column is missing it logs and returns the rows read so far. The
-     * cursor is never closed here.
+     * cursor is closed once every row is read.
      */
     public ArrayList<AlarmTimeObject> getAllAlarmsTimes() {
         ArrayList<AlarmTimeObject> array_list = new ArrayList<AlarmTimeObject>();
@@ -344,6 +344,7 @@ public class DBHelper extends SQLiteOpenHelper {
                         repeat, alarmTone, name, isEnabled, vibrate, snoozeRepeat, snoozeCurrentRepeat, snoozeIntervals, snoozeEnabled, dismissAlarmBy));
                 res.moveToNext();
             }
+            res.close();
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "getAllAlarmsTimes", e);
         }
@@ -407,9 +408,11 @@ public class DBHelper extends SQLiteOpenHelper {
                 boolean snoozeEnabled = res.getShort(res.getColumnIndexOrThrow(DBHelper.COLUMN_SNOOZE_ENABLED)) != 0 ? true : false;
                 int dismissAlarmBy = res.getInt(res.getColumnIndexOrThrow(DBHelper.COLUMN_DISMISS_ALARMS_BY));
 
+                res.close();
                 return new AlarmTimeObject(oid, hour, minutes, isSunday, isMonday, isTuesday, isWednesday, isThursday, isFriday, isSaturday,
                         repeat, alarmTone, name, isEnabled, vibrate,  snoozeRepeat, snoozeCurrentRepeat, snoozeIntervals, snoozeEnabled, dismissAlarmBy);
             }
+            res.close();
         } catch (IllegalArgumentException e) {
             // The log tag names getAllAlarmsTimes, so errors from both readers show under the same
             // label.

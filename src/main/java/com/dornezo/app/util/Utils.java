@@ -117,8 +117,10 @@ public class Utils {
         SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
-        // commit blocks until the clear is written. The cached settings object is not reset.
+        // commit blocks until the clear is written; the cache is dropped, so the next read gives
+        // the defaults.
         editor.commit();
+        mainSettingsObject = null;
     }
 
     public static boolean insertTime(int hour, int minute, int second, Context context) {
@@ -169,6 +171,8 @@ public class Utils {
                 builder.append(line);
                 builder.append(newLine);
             }
+            bufferedReader.close();
+            process.destroy();
         } catch (Exception e) {
 
         }
