@@ -611,8 +611,8 @@ public class ChangesDetectionActivity extends Activity {
         String alarmSetText = this.getResources().getString(R.string.next_snooze_set_for) + " " + currentDate;
         Utils.createAlarmNotification(alarmSetTextTitle, alarmSetText, this);
     	
-        // The actual wake-up is one interval from now, the time shown above.
-        long startWhen = System.currentTimeMillis() + alarmTimeObject.snoozeIntervals * 60 * 1000;
+        // The actual wake-up is the time shown above, one interval from now.
+        long startWhen = alarmSetForCalendar.getTimeInMillis();
     	AlarmManagerHelper.startSnoozeService(this, alarmTimeObject, startWhen);
     	
     	// Lets the screen lock and sleep during the snooze, and releases the wake lock taken by
