@@ -126,9 +126,9 @@ public class AccelerometerService extends Service {
         {
             ChangesDetectionActivity.activityActive = true;
             try {
-                Intent intent2 = new Intent(ChangesDetectionActivity.UPDATE_SNOOZE);
-                intent2.putExtra("type",1);
-                sendBroadcast(intent2);
+                Intent intent = new Intent(ChangesDetectionActivity.UPDATE_SNOOZE);
+                intent.putExtra("type",1);
+                sendBroadcast(intent);
             } catch (Exception e) {
                 Log.e("snnnn","snn",e);
             }

@@ -113,8 +113,8 @@ public class AlarmManagerHelper extends BroadcastReceiver {
             Utils.cancelAllNotifications(
                     context);
         } else {
-            SimpleDateFormat format1 = new SimpleDateFormat("EEE HH:mm");
-            String formatted = format1.format(recentAlarmCalendar.getTime());
+            SimpleDateFormat format = new SimpleDateFormat("EEE HH:mm");
+            String formatted = format.format(recentAlarmCalendar.getTime());
 
             String title = context.getResources().getString(R.string.alarm_set);
             String description = context.getResources().getString(R.string.next_alarm_set_for) + " " + formatted;

@@ -178,10 +178,10 @@ public class ChangesDetectionActivity extends Activity {
     	}
     	
     	// if we have a tone provided (loading preview if tone voice) replace in from the tone from settings or ringtone.
-    	String toneSetForThisTestOnly = getIntent().getStringExtra("alarmTone");
+    	String alarmTone = getIntent().getStringExtra("alarmTone");
     	// A non-empty "alarmTone" extra overrides both the interval tone and the default ringtone.
-    	if (toneSetForThisTestOnly != null && toneSetForThisTestOnly.length()>0) {
-    		ringtone = Uri.parse(toneSetForThisTestOnly);
+    	if (alarmTone != null && alarmTone.length()>0) {
+    		ringtone = Uri.parse(alarmTone);
     	}
     	
     	vibrate = getIntent().getBooleanExtra("vibration", false);
@@ -367,7 +367,7 @@ public class ChangesDetectionActivity extends Activity {
     	}
     }
 
-    private Camera.PreviewCallback previewCallbackWithBuffer = new Camera.PreviewCallback() {
+    private Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
 
     	
     	
@@ -391,10 +391,10 @@ public class ChangesDetectionActivity extends Activity {
     };
 
     /**
-     * Despite the name, returns the smallest supported size within the bounds; with 100000 x
-     * 100000 that is the smallest size overall, keeping per-frame work low.
+     * Returns the smallest supported size within the bounds; with 100000 x 100000 that is the
+     * smallest size overall, keeping per-frame work low.
      */
-    private static Camera.Size getBestPreviewSize(int width, int height, Camera.Parameters parameters) {
+    private static Camera.Size getSmallestPreviewSize(int width, int height, Camera.Parameters parameters) {
         Camera.Size result = null;
         for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
             if (size.width <= width && size.height <= height) {
@@ -430,9 +430,9 @@ public class ChangesDetectionActivity extends Activity {
 
             Camera.Parameters p = camera.getParameters();
             
-            Camera.Size bestSize = getBestPreviewSize(100000, 100000, p);
-            if (bestSize != null) {
-                p.setPreviewSize(bestSize.width, bestSize.height);
+            Camera.Size smallestSize = getSmallestPreviewSize(100000, 100000, p);
+            if (smallestSize != null) {
+                p.setPreviewSize(smallestSize.width, smallestSize.height);
             }
             camera.setParameters(p);
 
@@ -441,7 +441,7 @@ public class ChangesDetectionActivity extends Activity {
             } catch (IOException e) {
                 Log.e("surfaceCallback:", "surfaceCallback:", e);
             }
-            camera.setPreviewCallback(previewCallbackWithBuffer);
+            camera.setPreviewCallback(previewCallback);
 
             camera.startPreview();
 
@@ -630,7 +630,7 @@ public class ChangesDetectionActivity extends Activity {
 		writer.animateText("zZ");
 		writer.setVisibility(View.VISIBLE);
 		
-		checkAccelometeretection();
+		checkAccelerometerDetection();
     }
     
     private void clearFlags() {
@@ -731,7 +731,7 @@ public class ChangesDetectionActivity extends Activity {
         }
 	};
 	
-	public void checkAccelometeretection() {
+	public void checkAccelerometerDetection() {
 		// Starts the accelerometer watcher only for snoozing alarms set to be dismissed by picking
 		// up the phone.
 		if (alarmTimeObject.snoozeEnabled && alarmTimeObject.dismissAlarmBy == Definitions.DISMISS_ALARM_BY_PICKUP_THE_PHONE) {

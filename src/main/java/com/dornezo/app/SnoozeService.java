@@ -13,7 +13,7 @@ public class SnoozeService extends IntentService {
   public SnoozeService() {
 	  // IntentService needs a no-argument constructor for the system to create it; the name only
 	  // labels the worker thread.
-	  super("DownloadService");
+	  super("SnoozeService");
   }
 
 /**

@@ -28,9 +28,9 @@ public class LumaMotionDetection implements IMotionDetection {
     }
 
     /**
-     * True when at least 100 - specialPercentage percent of the values changed, and at least one.
+     * True when at least 100 - percentLimit percent of the values changed, and at least one.
      */
-    protected boolean isDifferent(int[] luma, int[] now, int w, int h, int specialPercentage) {
+    protected boolean isDifferent(int[] luma, int[] now, int w, int h, int percentLimit) {
         if (luma.length != mPrevious.length || mPreviousWidth != w || mPreviousHeight != h) {
             return true;
         }
@@ -40,17 +40,17 @@ public class LumaMotionDetection implements IMotionDetection {
                 changed++;
             }
         }
-        return changed > 0 && changed * 100 >= (100 - specialPercentage) * now.length;
+        return changed > 0 && changed * 100 >= (100 - percentLimit) * now.length;
     }
 
     @Override
-    public boolean detect(int[] luma, int w, int h, int specialPercentage) {
+    public boolean detect(int[] luma, int w, int h, int percentLimit) {
         if (luma == null) {
             throw new NullPointerException();
         }
         final int[] original = luma.clone();
         final int[] cells = cells(original, w, h);
-        boolean result = mPrevious != null && isDifferent(original, cells, w, h, specialPercentage);
+        boolean result = mPrevious != null && isDifferent(original, cells, w, h, percentLimit);
         mPrevious = original;
         mPreviousCells = cells;
         mPreviousWidth = w;

@@ -36,7 +36,7 @@ public class RgbMotionDetection implements IMotionDetection {
     /*
      * Compare the given pixels with the previous pixels.
      */
-    protected boolean isDifferent(final int[] rgb, final int w, final int h, int specialPercentage) {
+    protected boolean isDifferent(final int[] rgb, final int w, final int h, int percentLimit) {
         if (rgb == null) {
             throw new NullPointerException();
         }
@@ -112,16 +112,16 @@ public class RgbMotionDetection implements IMotionDetection {
         // Integer arithmetic: for 10000 pixels with 500 changed, 10000/500 = 20 and 100/20 = 5
         // percent. If fewer than 1 percent change, the result is 0. If more than half change, it
         // can only be 100. If w*h is smaller than the changed count, the division by zero throws.
-        int special = (100/((h * w)/totDifferentPixels));
-        if(special != 0){
+        int changedPercent = (100/((h * w)/totDifferentPixels));
+        if(changedPercent != 0){
             changesFound++;
         } else{
             changesFound = 0;
         }
 
-        // Requires the share to reach 100 minus specialPercentage and at least three frames in a
+        // Requires the share to reach 100 minus percentLimit and at least three frames in a
         // row with a nonzero share.
-        return special >= 100 - specialPercentage && changesFound >= 3;
+        return changedPercent >= 100 - percentLimit && changesFound >= 3;
 
     }
 
@@ -133,7 +133,7 @@ public class RgbMotionDetection implements IMotionDetection {
      * @return True if there is enough motion, false if not.
      */
     @Override
-    public boolean detect(final int[] rgb, final int w, final int h, int specialPercentage) {
+    public boolean detect(final int[] rgb, final int w, final int h, int percentLimit) {
         if (rgb == null) {
             throw new NullPointerException();
         }
@@ -148,7 +148,7 @@ public class RgbMotionDetection implements IMotionDetection {
             // The first frame only becomes the reference and never reports motion.
             return false;
         } else {
-            result = isDifferent(rgb, w, h, specialPercentage);
+            result = isDifferent(rgb, w, h, percentLimit);
             // Important to set the current background as a preview image only after compare with the prev image
             mPrevious = original;
             mPreviousWidth = w;

@@ -131,7 +131,7 @@ public class SettingsFragment extends Fragment {
         bugReportLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.SendLoagcatMail(context);
+                Utils.sendLogcatMail(context);
 
             }
         });

@@ -16,9 +16,8 @@ public interface AddAlarmActivityCallBack {
     void updateSnoozeEnabled(boolean enabled);
 
     /**
-     * snoozeCurrentRepeat is passed along with the limits so the count of snoozes used can be
-     * carried over.
+     * dismissPosition is the index of the chosen dismiss mode in the snooze dialog.
      */
-    void updateSnooze(int snoozeIntervals, int snoozeRepeat, int snoozeCurrentRepeat);
+    void updateSnooze(int snoozeRepeat, int snoozeIntervals, int dismissPosition);
 
 }

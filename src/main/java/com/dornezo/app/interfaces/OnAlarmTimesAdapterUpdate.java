@@ -2,7 +2,7 @@ package com.dornezo.app.interfaces;
 
 public interface OnAlarmTimesAdapterUpdate {
     /**
-     * oid is the stored id of the alarm whose enabled switch was toggled.
+     * position is the list row of the alarm whose enabled switch was toggled.
      */
-    void updateEnabled(int oid, boolean isEnable);
+    void updateEnabled(int position, boolean isEnable);
 }

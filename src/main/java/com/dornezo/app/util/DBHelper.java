@@ -380,10 +380,10 @@ public class DBHelper extends SQLiteOpenHelper {
     /**
      * Returns the first row with this oid, or null when there is none or a column is missing.
      */
-    public AlarmTimeObject getAlarmsByOid(Integer accountOid) {
+    public AlarmTimeObject getAlarmsByOid(Integer alarmOid) {
         try {
             SQLiteDatabase db = this.getReadableDatabase();
-            Cursor res = db.rawQuery( "select * from alarm_clock_times where oid=?", new String[] { String.valueOf(accountOid) } );
+            Cursor res = db.rawQuery( "select * from alarm_clock_times where oid=?", new String[] { String.valueOf(alarmOid) } );
             res.moveToFirst();
             while (res.isAfterLast() == false) {
                 int oid = res.getInt(res.getColumnIndexOrThrow(DBHelper.COLUMN_OID));

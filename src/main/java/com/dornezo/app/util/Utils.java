@@ -42,17 +42,17 @@ public class Utils {
      */
     public static String createTime(AlarmTimeObject alarmTimeObject) {
         String data = "";
-        String minutes1 = "";
+        String minutesPrefix = "";
         if (alarmTimeObject.minutes < 10) {
-            minutes1 = "0";
+            minutesPrefix = "0";
         }
 
-        String hour1 = "";
+        String hourPrefix = "";
         if (alarmTimeObject.hours < 10) {
-            hour1 = "0";
+            hourPrefix = "0";
         }
 
-        data = hour1 + alarmTimeObject.hours + ":" + minutes1 + alarmTimeObject.minutes;
+        data = hourPrefix + alarmTimeObject.hours + ":" + minutesPrefix + alarmTimeObject.minutes;
         return data;
     }
 
@@ -154,7 +154,7 @@ public class Utils {
         return time;
     }
 
-    public static void SendLoagcatMail(Context context) {
+    public static void sendLogcatMail(Context context) {
         StringBuilder builder = new StringBuilder();
         String newLine = System.getProperty("line.separator");
         try {
