@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.dornezo.app.adapters.AlarmTimesAdapter;
+import com.dornezo.app.common.Definitions;
 import com.dornezo.app.fragments.AlarmFragment;
 import com.dornezo.app.objects.AlarmTimeObject;
 import com.dornezo.app.util.DBHelper;
@@ -127,7 +128,7 @@ public class AccelerometerService extends Service {
             ChangesDetectionActivity.activityActive = true;
             try {
                 Intent intent = new Intent(ChangesDetectionActivity.UPDATE_SNOOZE);
-                intent.putExtra("type",1);
+                intent.putExtra("type", Definitions.SNOOZE_CANCEL);
                 sendBroadcast(intent);
             } catch (Exception e) {
                 Log.e("snnnn","snn",e);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dornezo.app.adapters.AlarmTimesAdapter;
+import com.dornezo.app.common.Definitions;
 import com.dornezo.app.fragments.AddAlarmSettingsFragment;
 import com.dornezo.app.interfaces.AddAlarmActivityCallBack;
 import com.dornezo.app.objects.AlarmTimeObject;
@@ -168,7 +169,7 @@ public class AddAlarmActivity extends FragmentActivity implements TimePickerDial
                     else
                         AlarmTimesAdapter.addAlarmTime(alarmTimeObject);
 
-                    setResult(-1, null);
+                    setResult(RESULT_OK, null);
                     // The toast reuses the "time left" text with its line break removed.
                     Toast.makeText(context,timeLeftTextView.getText().toString().replace("\n",""),Toast.LENGTH_LONG).show();
                     finish();
@@ -283,9 +284,9 @@ public class AddAlarmActivity extends FragmentActivity implements TimePickerDial
         // Differences are broken down as, for example, 90,060,000 ms = 1 day, 1 hour, 1 minute.
         Long timeDiff = (currentTimeCalendar.getTimeInMillis() - alarmCalendar
                 .getTimeInMillis());
-        Long minutes = ((Math.abs(timeDiff) / (1000 * 60)) % 60);
-        Long hours = ((Math.abs(timeDiff) / (1000 * 60 * 60)) % 24);
-        Long days = (Math.abs(timeDiff) / (1000 * 60 * 60 * 24));
+        Long minutes = ((Math.abs(timeDiff) / Definitions.MINUTE) % 60);
+        Long hours = ((Math.abs(timeDiff) / Definitions.HOUR) % 24);
+        Long days = (Math.abs(timeDiff) / Definitions.DAY);
         boolean hasMinutes = !(minutes == 0);
         boolean hasHours = !(hours == 0);
         boolean hasDays = !(days == 0);

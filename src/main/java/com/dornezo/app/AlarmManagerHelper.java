@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.dornezo.app.common.Definitions;
 import com.dornezo.app.objects.AlarmTimeObject;
 import com.dornezo.app.util.DBHelper;
 import com.dornezo.app.util.Utils;
@@ -160,7 +161,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
         alarmIntent.putExtra(TIME_MINUTE, item.minutes);
         alarmIntent.putExtra(TONE, item.alarmTone.toString());
         alarmIntent.putExtra(VIBRATION, item.vibrate);
-        alarmIntent.putExtra("type", 1);
+        alarmIntent.putExtra("type", Definitions.PARAM_DETECTION_TYPE_ALARM);
 
         // The request code is the alarm's oid, so each alarm has its own pending intent, and
         // FLAG_UPDATE_CURRENT refreshes its extras.
@@ -189,7 +190,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
 
     public static Intent createIntervalIntent(Context context) {
         Intent detectionActivityIntent = new Intent(context, AlarmService.class);
-            detectionActivityIntent.putExtra("type", 0);
+            detectionActivityIntent.putExtra("type", Definitions.PARAM_DETECTION_TYPE_INTERVALS);
         return detectionActivityIntent;
     }
 
@@ -204,7 +205,7 @@ public class AlarmManagerHelper extends BroadcastReceiver {
         alarmIntent.putExtra(TIME_MINUTE, item.minutes);
         alarmIntent.putExtra(TONE, item.alarmTone.toString());
         alarmIntent.putExtra(VIBRATION, item.vibrate);
-        alarmIntent.putExtra("type", 1);
+        alarmIntent.putExtra("type", Definitions.PARAM_DETECTION_TYPE_ALARM);
 
         // Bound for SnoozeService, so it does not clash with the alarm's AlarmService intent that
         // has the same oid.

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.dornezo.app.adapters.AlarmTimesAdapter;
+import com.dornezo.app.common.Definitions;
 import com.dornezo.app.fragments.AlarmFragment;
 import com.dornezo.app.objects.AlarmTimeObject;
 import com.dornezo.app.util.DBHelper;
@@ -49,7 +50,7 @@ public class AlarmService extends Service {
             
             
             //if running alarm is without repeat and without snooze then disable it and update list
-            if (type == 1) {
+            if (type == Definitions.PARAM_DETECTION_TYPE_ALARM) {
             	
             	// An oid of 0 is treated as "no alarm record", so no database lookup is made for
             	// it.

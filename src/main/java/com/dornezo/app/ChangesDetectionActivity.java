@@ -148,7 +148,7 @@ public class ChangesDetectionActivity extends Activity {
         dbHelper = DBHelper.getInstance(this.getApplicationContext());
         
         // If the comming intent is Intervals, load intervals sensitivity and ringtone from preferences
-    	if (type == 0) {
+    	if (type == Definitions.PARAM_DETECTION_TYPE_INTERVALS) {
     		ringtone = settingsObject.intervalsRingtone;
     		percentLimit = settingsObject.intervalsCameraSensitivity;
     	}
@@ -204,14 +204,15 @@ public class ChangesDetectionActivity extends Activity {
         broadcastReceiver = new BroadcastReceiver() {  //receives snooze updates and cancellations
             public void onReceive(Context context, Intent intent) {
             	int type = intent.getIntExtra("type", 0);
-            	if (type == 0) {
+            	if (type == Definitions.SNOOZE_UPDATE) {
             		snoozeUpdated();
-            	} else if (type == 1) {
+            	} else if (type == Definitions.SNOOZE_CANCEL) {
             		stop(true);
             	}
             }
         };
-        // Unregistered in onDestroy; type 0 ends a snooze period, type 1 dismisses the alarm.
+        // Unregistered in onDestroy; SNOOZE_UPDATE ends a snooze period, SNOOZE_CANCEL dismisses
+        // the alarm.
         registerReceiver(broadcastReceiver, new IntentFilter(UPDATE_SNOOZE));
         
     }
@@ -238,7 +239,7 @@ public class ChangesDetectionActivity extends Activity {
         int newVol = vol1.divide(vol2, 0, BigDecimal.ROUND_UP).intValue();
         
         //when it is interval set volume to max, otherwise set it gradually
-        mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, type == 1 ? newVol : maxVolume, 0);
+        mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, type == Definitions.PARAM_DETECTION_TYPE_ALARM ? newVol : maxVolume, 0);
         
         
         // A player left from before a snooze is released before its replacement is made.
@@ -254,7 +255,7 @@ public class ChangesDetectionActivity extends Activity {
                 mp.start();
                 
                 //we have to incrase volume because it is set to maxTimes/10 before.
-                if (type == 1)
+                if (type == Definitions.PARAM_DETECTION_TYPE_ALARM)
                 	increaseGraduallyVolumeHandler.postDelayed(increaseGraduallyRunnable, 5000);
                 
 
@@ -271,7 +272,7 @@ public class ChangesDetectionActivity extends Activity {
 			Log.e("onCreate:", "onCreate:", e);
 		}
         
-        if (type == 1) {
+        if (type == Definitions.PARAM_DETECTION_TYPE_ALARM) {
 	        // Alarms loop until stopped; an interval tone plays once.
 	        mp.setLooping(true);
 	        ImageView myImage = (ImageView) findViewById(R.id.alarm_image);
@@ -666,8 +667,8 @@ public class ChangesDetectionActivity extends Activity {
 			startActivity(starterIntent);
     	}
     	else {
-    		// Type 1 restarts looping sound and gradual volume as for a fresh alarm.
-    		startEffects(1);
+    		// The alarm type restarts looping sound and gradual volume as for a fresh alarm.
+    		startEffects(Definitions.PARAM_DETECTION_TYPE_ALARM);
     		startPreview();
 		    snoozeTimerTextView.setVisibility(View.GONE);
 	    	snoozeRepeatsTextView.setVisibility(View.GONE);
@@ -689,9 +690,9 @@ public class ChangesDetectionActivity extends Activity {
         		long snoozeVsCurent = snoozeEndTime - System.currentTimeMillis();
 
         		// Remaining time split into fields: 3725000 ms gives 3725 s, shown as 01:02:05.
-        		int snoozeSeconds = new BigDecimal(snoozeVsCurent).divide(IntervalFragment.thousand, 0).intValue() % 60;
-        		int snoozeMinutes = (new BigDecimal(snoozeVsCurent).divide(IntervalFragment.thousand, 0).intValue() / 60) % 60;
-        		int snoozeHours = new BigDecimal(snoozeVsCurent).divide(IntervalFragment.thousand, 0).intValue() / 3600;
+        		int snoozeSeconds = new BigDecimal(snoozeVsCurent).divide(IntervalFragment.thousand, BigDecimal.ROUND_UP).intValue() % 60;
+        		int snoozeMinutes = (new BigDecimal(snoozeVsCurent).divide(IntervalFragment.thousand, BigDecimal.ROUND_UP).intValue() / 60) % 60;
+        		int snoozeHours = new BigDecimal(snoozeVsCurent).divide(IntervalFragment.thousand, BigDecimal.ROUND_UP).intValue() / 3600;
         		
     			// Stops rescheduling once the end time has passed, leaving the last value shown.
     			if (snoozeVsCurent > 0) {
@@ -700,7 +701,7 @@ public class ChangesDetectionActivity extends Activity {
     				String sSecs = String.format("%02d", snoozeSeconds);
     				
     				snoozeTimerTextView.setText(sHours + ":" + sMins + ":" + sSecs);
-    				snoozeTimeDisplayHandler.postDelayed(this, 1000);
+    				snoozeTimeDisplayHandler.postDelayed(this, SECOND);
     			}
         	}
         }

@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
+import com.dornezo.app.common.Definitions;
+
 public class SnoozeService extends IntentService {
 	
   public SnoozeService(String name) {
@@ -39,7 +41,7 @@ public class SnoozeService extends IntentService {
     	  ChangesDetectionActivity.activityActive = true;
 			try {
 			       Intent i = new Intent(ChangesDetectionActivity.UPDATE_SNOOZE);
-			       i.putExtra("type", 0);
+			       i.putExtra("type", Definitions.SNOOZE_UPDATE);
 			       sendBroadcast(i);
 			   }catch (Exception e){
 			       Log.e("snnnn", "snn", e);   

@@ -160,7 +160,7 @@ public class AlarmFragment extends Fragment implements OnAlarmTimesAdapterUpdate
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         //Respond to requests based on resultCode
 
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             //fired-from request codes to know who called
             switch (requestCode) {
                 case DIALOG_FRAGMENT:

@@ -303,11 +303,11 @@ public class IntervalFragment extends Fragment implements HmsPickerDialogFragmen
                     customProgressBar.setEnabled(false);
                 }
                 long millis = endTime - System.currentTimeMillis();
-                // Seconds are cut toward zero; a negative remainder just past the end still gives
-                // negative digits for one tick before the reset below.
-                int time_seconds = new BigDecimal(millis).divide(thousand, 0).intValue() % 60;
-                int time_minutes = (new BigDecimal(millis).divide(thousand, 0).intValue() / 60) % 60;
-                int time_hour = (new BigDecimal(millis).divide(thousand, 0).intValue() / 3600);
+                // Seconds are rounded away from zero; a negative remainder just past the end still
+                // gives negative digits for one tick before the reset below.
+                int time_seconds = new BigDecimal(millis).divide(thousand, BigDecimal.ROUND_UP).intValue() % 60;
+                int time_minutes = (new BigDecimal(millis).divide(thousand, BigDecimal.ROUND_UP).intValue() / 60) % 60;
+                int time_hour = (new BigDecimal(millis).divide(thousand, BigDecimal.ROUND_UP).intValue() / 3600);
 
                 //changing TextView in each time iteration
                 updateTimeText(time_hour, time_minutes, time_seconds);

@@ -64,7 +64,7 @@ public class Utils {
         if (mainSettingsObject == null) {
             SettingsObject settingsObject = null;
             try {
-                SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+                SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
                 int alarmCameraSensitivity = settings.getInt(ALARM_CAMERA_SENSITIVITY_KEY, 0);
                 int intervalsCameraSensitivity = settings.getInt(INTERVALS_CAMERA_SENSITIVITY_KEY, 0);
@@ -92,14 +92,12 @@ public class Utils {
     public static boolean insertSettings(SettingsObject settingsObject, Context context) {
         boolean success = true;
         try {
-            SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt(ALARM_CAMERA_SENSITIVITY_KEY, settingsObject.alarmCameraSensitivity);
             editor.putInt(INTERVALS_CAMERA_SENSITIVITY_KEY, settingsObject.intervalsCameraSensitivity);
 
-            // A literal is used here; it matches INTERVALS_ALARM_TONE, which getSettingsObject
-            // reads, so both have to change together.
-            editor.putString("intervalsAlarmTone", settingsObject.intervalsRingtone != null ? String.valueOf(settingsObject.intervalsRingtone.toString()) : "");
+            editor.putString(INTERVALS_ALARM_TONE, settingsObject.intervalsRingtone != null ? String.valueOf(settingsObject.intervalsRingtone.toString()) : "");
 
             // apply writes asynchronously, but the cache is updated at once, so reads in this
             // process see the new value right away.
@@ -114,7 +112,7 @@ public class Utils {
     }
 
     public static void deleteSharedPreferences(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
         // commit blocks until the clear is written; the cache is dropped, so the next read gives
@@ -126,7 +124,7 @@ public class Utils {
     public static boolean insertTime(int hour, int minute, int second, Context context) {
         boolean success = true;
         try {
-            SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             // Stored as "h,m,s", for example 1,30,0 becomes "1,30,0"; getTime returns that raw
             // string, or null if it was never set.
@@ -144,7 +142,7 @@ public class Utils {
     public static String getTime(Context context) {
         String time = null;
         try {
-            SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+            SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             time = settings.getString(INTERVALS_TIME, null);
         } catch (Exception e) {
             Log.e(TAG, "getTime", e);
