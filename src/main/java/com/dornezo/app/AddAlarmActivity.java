@@ -202,9 +202,9 @@ public class AddAlarmActivity extends FragmentActivity implements TimePickerDial
 
     private void showtimeDialog() {
 
-        TimePickerBuilder dpb = new TimePickerBuilder().setFragmentManager(getSupportFragmentManager())
-                .setStyleResId(R.style.BetterPickersDialogFragment_Light);
-        dpb.show();
+        new TimePickerBuilder().setFragmentManager(getSupportFragmentManager())
+                .setStyleResId(R.style.BetterPickersDialogFragment_Light)
+                .show();
     }
 
     public int getToggleButtonStatus(Switch toggleButton) {
@@ -295,8 +295,8 @@ public class AddAlarmActivity extends FragmentActivity implements TimePickerDial
         // comes round.
         if (!hasMinutes && !hasHours && !hasDays)
             days = 1L;
-        if (days != 0.0) {
-            data.append(days).append(((days == 1.0) ? " day" : " days"));
+        if (days != 0) {
+            data.append(days).append(((days == 1) ? " day" : " days"));
         }
         if (hours != 0)
             data.append(((hasDays) ? " and" : "")).append(" ").append(hours).append(" hour");

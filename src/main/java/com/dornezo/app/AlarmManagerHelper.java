@@ -199,7 +199,6 @@ public class AlarmManagerHelper extends BroadcastReceiver {
         Intent alarmIntent = new Intent(context, SnoozeService.class);
 
         alarmIntent.putExtra(OID, item.oid);
-        alarmIntent.putExtra(OID, item.oid);
         alarmIntent.putExtra(NAME, item.name);
         alarmIntent.putExtra(TIME_HOUR, item.hours);
         alarmIntent.putExtra(TIME_MINUTE, item.minutes);

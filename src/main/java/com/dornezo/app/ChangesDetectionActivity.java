@@ -111,7 +111,7 @@ public class ChangesDetectionActivity extends Activity {
 	private Context context;
 	private BroadcastReceiver broadcastReceiver;
 	private boolean activityStop = false;
-	private android.content.Intent starterIntent;
+	private Intent starterIntent;
 	private ResultReceiver intervalResultReceiver; 
 	private AlarmTimeObject alarmTimeObject;
 	private DBHelper dbHelper;
@@ -138,7 +138,7 @@ public class ChangesDetectionActivity extends Activity {
         
         stopButton = (Button) findViewById(R.id.stopButton);
         Intent i = getIntent();
-        intervalResultReceiver = (ResultReceiver) i.getParcelableExtra("intervalResultReceiver");
+        intervalResultReceiver = i.getParcelableExtra("intervalResultReceiver");
         // Type 0 means Intervals, 1 means a scheduled alarm; -1 when absent and then handled as an
         // alarm.
         int type = i.getIntExtra("type", -1);
@@ -153,8 +153,6 @@ public class ChangesDetectionActivity extends Activity {
     		percentLimit = settingsObject.intervalsCameraSensitivity;
     	}
     	else { //intent is alarm
-    		DBHelper dbHelper = DBHelper.getInstance(this.getApplicationContext());
-    		
     		if (oid != 0) {
     			 // alarmTimeObject stays null for an oid of 0; stop checks it, but beginSnooze and
     			 // cancelSnooze assume it is set.
@@ -229,14 +227,9 @@ public class ChangesDetectionActivity extends Activity {
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         originalVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM);
         int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-        BigDecimal vol1;
-        BigDecimal vol2;
-        
-        vol1 = BigDecimal.valueOf(maxVolume);
-        vol2 = new BigDecimal(10);
         // One tenth of the maximum, rounded up: with a maximum of 7 the start is ceil(0.7) = 1;
         // with 15 it is 2.
-        int newVol = vol1.divide(vol2, 0, BigDecimal.ROUND_UP).intValue();
+        int newVol = BigDecimal.valueOf(maxVolume).divide(BigDecimal.TEN, 0, BigDecimal.ROUND_UP).intValue();
         
         //when it is interval set volume to max, otherwise set it gradually
         mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, type == Definitions.PARAM_DETECTION_TYPE_ALARM ? newVol : maxVolume, 0);
@@ -711,18 +704,12 @@ public class ChangesDetectionActivity extends Activity {
     Runnable increaseGraduallyRunnable = new Runnable() {
         @Override
         public void run() {
-        	AudioManager mAudioManager;
-            BigDecimal onethirdSeconds;
-            BigDecimal ten = new BigDecimal(10);
-      
-        	
-        	mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        	AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             int currVol = mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM);
             int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-            onethirdSeconds = BigDecimal.valueOf(maxVolume);
             // Each step adds a tenth of the maximum, rounded up, every 5 seconds; with a maximum
             // of 7 it rises by 1 each step.
-            int newVol = onethirdSeconds.divide(ten, 0, BigDecimal.ROUND_UP).intValue();
+            int newVol = BigDecimal.valueOf(maxVolume).divide(BigDecimal.TEN, 0, BigDecimal.ROUND_UP).intValue();
             
         	mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, currVol + newVol, 0);
         	// Checks the volume read before the increase, so one more step runs after reaching the

@@ -166,8 +166,7 @@ public class IntervalFragment extends Fragment implements HmsPickerDialogFragmen
     //broadCaster setting for intervalTime
     public void startTimer() {
         //state manager(stop & start)
-        boolean timerState = runTimer;
-        if (!timerState) {
+        if (!runTimer) {
             runTimer = true;
             // The current display is parsed back into time left, so a paused countdown resumes
             // where it stopped.
@@ -333,11 +332,11 @@ public class IntervalFragment extends Fragment implements HmsPickerDialogFragmen
 
     //showTimePicker
     public void showTimePicker() {
-        HmsPickerBuilder dpb = new HmsPickerBuilder()
+        new HmsPickerBuilder()
                 .setStyleResId(R.style.BetterPickersDialogFragment_Light)
                 .setFragmentManager(getFragmentManager())
-                .setTargetFragment(this);
-        dpb.show();
+                .setTargetFragment(this)
+                .show();
     }
 
 
@@ -361,9 +360,7 @@ public class IntervalFragment extends Fragment implements HmsPickerDialogFragmen
         } else {
 
             //if timer is too short about 2 seconds and it would be a compitition between user and application for auto repeat
-            int duration = Toast.LENGTH_LONG;
-            Toast toast = Toast.makeText(context, getResources().getString(R.string.please_set_time), duration);
-            toast.show();
+            Toast.makeText(context, getResources().getString(R.string.please_set_time), Toast.LENGTH_LONG).show();
         }
     }
 

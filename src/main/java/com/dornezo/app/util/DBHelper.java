@@ -197,8 +197,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * The caller owns the returned cursor and has to close it.
      */
     public Cursor executeQuery(String query) {
-        Cursor mCursor = myWritableDb.rawQuery(query, null);
-        return mCursor;
+        return myWritableDb.rawQuery(query, null);
     }
 
     /**
@@ -207,8 +206,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public Cursor getData() {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res = db.rawQuery("select * from alarm_clock_times", null);
-        return res;
+        return db.rawQuery("select * from alarm_clock_times", null);
     }
 
     /**

@@ -97,7 +97,7 @@ public class Utils {
             editor.putInt(ALARM_CAMERA_SENSITIVITY_KEY, settingsObject.alarmCameraSensitivity);
             editor.putInt(INTERVALS_CAMERA_SENSITIVITY_KEY, settingsObject.intervalsCameraSensitivity);
 
-            editor.putString(INTERVALS_ALARM_TONE, settingsObject.intervalsRingtone != null ? String.valueOf(settingsObject.intervalsRingtone.toString()) : "");
+            editor.putString(INTERVALS_ALARM_TONE, settingsObject.intervalsRingtone != null ? settingsObject.intervalsRingtone.toString() : "");
 
             // apply writes asynchronously, but the cache is updated at once, so reads in this
             // process see the new value right away.
@@ -218,8 +218,7 @@ public class Utils {
     }
 
     public static void cancelAllNotifications(Context context) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager notifManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notifManager.cancelAll();
     }
 
