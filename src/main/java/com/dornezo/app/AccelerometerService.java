@@ -131,7 +131,7 @@ public class AccelerometerService extends Service {
                 intent.putExtra("type", Definitions.SNOOZE_CANCEL);
                 sendBroadcast(intent);
             } catch (Exception e) {
-                Log.e("snnnn","snn",e);
+                Log.e("AccelerometerService", "cancelSnooze", e);
             }
         }else {
             DBHelper dbHelper = DBHelper.getInstance(getApplicationContext());

@@ -55,7 +55,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * until the detector reports a change, then stops, snoozes or reports back to Intervals.
  */
 public class ChangesDetectionActivity extends Activity {
-    private static final String TAG = "MyActivity";
+    private static final String TAG = "ChangesDetectionActivity";
     private static SurfaceView preview = null;
     private static SurfaceHolder previewHolder = null;
     private static Camera camera = null;
@@ -262,7 +262,7 @@ public class ChangesDetectionActivity extends Activity {
 			// still runs.
 			mp.prepare();
 		} catch (IOException e) {
-			Log.e("onCreate:", "onCreate:", e);
+			Log.e("startEffects:", "startEffects:", e);
 		}
         
         if (type == Definitions.PARAM_DETECTION_TYPE_ALARM) {

@@ -44,7 +44,7 @@ public class SnoozeService extends IntentService {
 			       i.putExtra("type", Definitions.SNOOZE_UPDATE);
 			       sendBroadcast(i);
 			   }catch (Exception e){
-			       Log.e("snnnn", "snn", e);   
+			       Log.e("SnoozeService", "onHandleIntent", e);   
 			   }
 			
       }
