@@ -704,7 +704,6 @@ public class ChangesDetectionActivity extends Activity {
     Runnable increaseGraduallyRunnable = new Runnable() {
         @Override
         public void run() {
-        	AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             int currVol = mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM);
             int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
             // Each step adds a tenth of the maximum, rounded up, every 5 seconds; with a maximum
